@@ -181,7 +181,7 @@ public class WebServiceRealm extends LunaJdbcRealm implements LunaRealm{
 		// Only the exact WebServiceRealm class uses the fixed IP-address token check; subclasses
 		// fall back to the configured authentication token class.
 		if (this.getClass() == WebServiceRealm.class) {
-			return token.getClass().isAssignableFrom(IpAddressUsernamePasswordToken.class);
+			return IpAddressUsernamePasswordToken.class.isAssignableFrom(token.getClass());
 		} else {
 			return getAuthenticationTokenClass().isAssignableFrom(token.getClass());
 		}		
