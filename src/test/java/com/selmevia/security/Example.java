@@ -6,6 +6,7 @@ import com.selmevia.security.oauth.LunaOAuthProvider;
 import com.selmevia.security.server.ShiroSecurity;
 import com.selmevia.security.server.realm.WebServiceRealm;
 
+import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -32,7 +33,7 @@ public class Example {
 		JdbcDataSource dataSource = new JdbcDataSource();
 		dataSource.setURL("jdbc:h2:mem:example;DB_CLOSE_DELAY=-1");
 		try (Connection conn = dataSource.getConnection(); Statement st = conn.createStatement()) {
-			RunScript.execute(conn, new java.io.InputStreamReader(Example.class.getResourceAsStream("/schema.sql")));
+			RunScript.execute(conn, new InputStreamReader(Example.class.getResourceAsStream("/schema.sql")));
 			st.execute("insert into users values ('alice', 'secret', 7, false), ('root', 'toor', 1, true)");
 			st.execute("insert into credentials_roles values (7, 'editor'), (1, 'admin')");
 			st.execute("insert into roles_permissions values ('editor', 'read:entity:12'), ('editor', 'create:media'),"
