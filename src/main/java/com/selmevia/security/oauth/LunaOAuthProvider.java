@@ -162,37 +162,39 @@ public class LunaOAuthProvider {
 
 		// Expired or incomplete access-token entries are removed during the scan, so a lookup can
 		// shrink the set.
-		Iterator<OAuthAccessor> i = ALL_TOKENS.iterator();
-		while(i.hasNext()) {
-			OAuthAccessor a = i.next();
-			// While a request token is set, the accessor is matched only by it, and its access
-			// token is ignored.
-			if (a.requestToken != null) {
-				if (! a.requestToken.equals(consumer_token)) {
-					continue;
-				}
-				accessor = a;
-				break;
-			}
-			else if (a.accessToken != null && a.accessToken.equals(consumer_token)) {
-				// The authorizeTime property comes from markAsAuthorized. An access token found
-				// without it is dropped rather than returned.
-				Long authorizeTime = (Long)a.getProperty("authorizeTime");
-				if (authorizeTime == null) {
-					i.remove(); // shouldn't happen
-					continue;
-				}
-				long diffMilis = System.currentTimeMillis() - authorizeTime;
-				// Whole minutes only. Authorized 90 s ago gives 1, so a limit of 1 minute already
-				// expires it.
-				long diffMinutes = diffMilis/(1000*60);
-				if (expireInMinutes != null && expireInMinutes <= diffMinutes) {
-					i.remove();
-					continue;
-				}
-				else {
+		synchronized (ALL_TOKENS) {
+			Iterator<OAuthAccessor> i = ALL_TOKENS.iterator();
+			while(i.hasNext()) {
+				OAuthAccessor a = i.next();
+				// While a request token is set, the accessor is matched only by it, and its access
+				// token is ignored.
+				if (a.requestToken != null) {
+					if (! a.requestToken.equals(consumer_token)) {
+						continue;
+					}
 					accessor = a;
 					break;
+				}
+				else if (a.accessToken != null && a.accessToken.equals(consumer_token)) {
+					// The authorizeTime property comes from markAsAuthorized. An access token found
+					// without it is dropped rather than returned.
+					Long authorizeTime = (Long)a.getProperty("authorizeTime");
+					if (authorizeTime == null) {
+						i.remove(); // shouldn't happen
+						continue;
+					}
+					long diffMilis = System.currentTimeMillis() - authorizeTime;
+					// Whole minutes only. Authorized 90 s ago gives 1, so a limit of 1 minute already
+					// expires it.
+					long diffMinutes = diffMilis/(1000*60);
+					if (expireInMinutes != null && expireInMinutes <= diffMinutes) {
+						i.remove();
+						continue;
+					}
+					else {
+						accessor = a;
+						break;
+					}
 				}
 			}
 		}
@@ -217,12 +219,14 @@ public class LunaOAuthProvider {
 	public synchronized void markAsAuthorized(OAuthAccessor accessor, String username, List<String> authorizedCollectionIds) throws OAuthException {
 		// Removed and re-added around the property changes, so the set holds this accessor once
 		// with its authorized state.
-		ALL_TOKENS.remove(accessor);
-		accessor.setProperty("username", username);
-		accessor.setProperty("authorized", Boolean.TRUE);
-		accessor.setProperty("collections", authorizedCollectionIds);
-		accessor.setProperty("authorizeTime", System.currentTimeMillis());
-		ALL_TOKENS.add(accessor);
+		synchronized (ALL_TOKENS) {
+			ALL_TOKENS.remove(accessor);
+			accessor.setProperty("username", username);
+			accessor.setProperty("authorized", Boolean.TRUE);
+			accessor.setProperty("collections", authorizedCollectionIds);
+			accessor.setProperty("authorizeTime", System.currentTimeMillis());
+			ALL_TOKENS.add(accessor);
+		}
 	}
 	
 	/**
@@ -245,7 +249,9 @@ public class LunaOAuthProvider {
 		// getAccessor.
 		accessor.accessToken = null;
 
-		ALL_TOKENS.add(accessor);
+		synchronized (ALL_TOKENS) {
+			ALL_TOKENS.add(accessor);
+		}
 	}
 
 	/**
@@ -259,13 +265,15 @@ public class LunaOAuthProvider {
 		String token_data = consumer_key + System.nanoTime() + randomData();
 		String token = DigestUtils.md5Hex(token_data);
 		
-		ALL_TOKENS.remove(accessor);
-		// From here on, getAccessor needs authorizeTime on this accessor, or it discards the
-		// entry.
-		accessor.requestToken = null;
-		accessor.accessToken = token;
+		synchronized (ALL_TOKENS) {
+			ALL_TOKENS.remove(accessor);
+			// From here on, getAccessor needs authorizeTime on this accessor, or it discards the
+			// entry.
+			accessor.requestToken = null;
+			accessor.accessToken = token;
 		
-		ALL_TOKENS.add(accessor);
+			ALL_TOKENS.add(accessor);
+		}
 	}
 
 	/**

@@ -86,6 +86,24 @@ public class LunaOAuthProviderTest {
 	}
 
 	@Test
+	public void tokenLookupsRunSafelyBesideTokenGeneration() throws Exception {
+		OAuthConsumer consumer = new OAuthConsumer(null, "Viewer", "viewer", "s3cret", null, null, null, null, null);
+		Thread generator = new Thread(() -> {
+			try {
+				for (int n = 0; n < 3000; n++) {
+					provider.generateRequestToken(new OAuthAccessor(consumer));
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		generator.start();
+		while (generator.isAlive()) {
+			assertEquals("token_expired", problem(message("oauth_token", "unknown"), null));
+		}
+	}
+
+	@Test
 	public void handleExceptionSendsTheProblem() throws Exception {
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		HttpServletResponse response = mock(HttpServletResponse.class);
