@@ -5,6 +5,7 @@ import static org.mockito.Mockito.*;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -88,19 +89,17 @@ public class LunaOAuthProviderTest {
 	@Test
 	public void tokenLookupsRunSafelyBesideTokenGeneration() throws Exception {
 		OAuthConsumer consumer = new OAuthConsumer(null, "Viewer", "viewer", "s3cret", null, null, null, null, null);
-		Thread generator = new Thread(() -> {
-			try {
-				for (int n = 0; n < 3000; n++) {
-					provider.generateRequestToken(new OAuthAccessor(consumer));
-				}
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
+		FutureTask<Void> generator = new FutureTask<>(() -> {
+			for (int n = 0; n < 3000; n++) {
+				provider.generateRequestToken(new OAuthAccessor(consumer));
 			}
+			return null;
 		});
-		generator.start();
-		while (generator.isAlive()) {
+		new Thread(generator).start();
+		while (!generator.isDone()) {
 			assertEquals("token_expired", problem(message("oauth_token", "unknown"), null));
 		}
+		generator.get();
 	}
 
 	@Test
