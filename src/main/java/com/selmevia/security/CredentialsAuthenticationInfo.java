@@ -21,7 +21,7 @@ public class CredentialsAuthenticationInfo extends SimpleAuthenticationInfo {
 	/**
 	 * @return the authenticated user or other authenticable, or null
 	 */
-	public Authenticable getAauthenticable() {
+	public Authenticable getAuthenticable() {
 		return authenticable;
 	}
 

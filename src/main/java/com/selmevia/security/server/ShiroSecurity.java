@@ -74,7 +74,7 @@ public class ShiroSecurity implements Security {
 			// Runs after a successful Shiro login. A null authenticable leaves the user unset but
 			// still authenticated.
 			CredentialsAuthenticationInfo caInfo = getCredentialsAuthenticationInfo(token, manager, isSuperUserLogin);
-			Authenticable authenticable  = caInfo.getAauthenticable();
+			Authenticable authenticable  = caInfo.getAuthenticable();
 			if (authenticable != null) {
 				authenticationInfo.setUser((User)authenticable);
 			}
