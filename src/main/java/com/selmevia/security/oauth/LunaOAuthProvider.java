@@ -37,7 +37,7 @@ public class LunaOAuthProvider {
 	
 	public static final OAuthValidator VALIDATOR = new SimpleOAuthValidator();
 	
-	private Map<String, OAuthConsumer> all_consumers = Collections.<String,OAuthConsumer>synchronizedMap(new HashMap<String, OAuthConsumer>(100));
+	private Map<String, OAuthConsumer> all_consumers = Collections.synchronizedMap(new HashMap<String, OAuthConsumer>(100));
 	
 	/**
 	 * Shared by every instance. An accessor is looked up by its request token until
@@ -88,11 +88,11 @@ public class LunaOAuthProvider {
 	 * explicit lock on the synchronized map is needed while iterating its values view.
 	 */
 	public synchronized void removeConsumer(String key) {
-		Collection s = all_consumers.values();
+		Collection<OAuthConsumer> s = all_consumers.values();
 		synchronized (all_consumers) {
-			Iterator i = s.iterator();
+			Iterator<OAuthConsumer> i = s.iterator();
 			while (i.hasNext()) {
-				OAuthConsumer c = (OAuthConsumer) i.next();
+				OAuthConsumer c = i.next();
 				if (c.getConsumerKey().equalsIgnoreCase(key)) {
 					i.remove();
 					break;
