@@ -254,7 +254,7 @@ public class ShiroSecurity implements Security {
 		// other types are skipped.
 		for (Realm r: rs) {
 			if (r instanceof WebServiceRealm) {
-				authcInfo = (CredentialsAuthenticationInfo)((WebServiceRealm)r).getAuthenticationInfo(token);
+				authcInfo = (CredentialsAuthenticationInfo)r.getAuthenticationInfo(token);
 				if (authcInfo == null) {
 					continue;
 				}
@@ -263,7 +263,7 @@ public class ShiroSecurity implements Security {
 				}
 			}
 			else if (r instanceof WebServiceClientRealm) {
-				authcInfo = (CredentialsAuthenticationInfo)((WebServiceClientRealm)r).getAuthenticationInfo(token);
+				authcInfo = (CredentialsAuthenticationInfo)r.getAuthenticationInfo(token);
 				if (authcInfo == null) {
 					continue;
 				}
