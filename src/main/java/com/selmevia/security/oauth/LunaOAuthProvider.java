@@ -183,10 +183,10 @@ public class LunaOAuthProvider {
 						i.remove(); // shouldn't happen
 						continue;
 					}
-					long diffMilis = System.currentTimeMillis() - authorizeTime;
+					long diffMillis = System.currentTimeMillis() - authorizeTime;
 					// Whole minutes only. Authorized 90 s ago gives 1, so a limit of 1 minute already
 					// expires it.
-					long diffMinutes = diffMilis/(1000*60);
+					long diffMinutes = diffMillis/(1000*60);
 					if (expireInMinutes != null && expireInMinutes <= diffMinutes) {
 						i.remove();
 						continue;
